@@ -1,0 +1,5 @@
+package com.belsaria;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,35 @@
+package expo.modules.zerostage
+
+import expo.modules.kotlin.functions.Queues
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
+import expo.modules.kotlin.views.decorators.UseCSSProps
+
+class ZeroHeroModule : Module() {
+  override fun definition() = ModuleDefinition {
+    Name("ZeroHero")
+
+    View(ZeroHeroView::class) {
+      UseCSSProps()
+
+      Prop("colors") { view: ZeroHeroView, c: HeroColorsRecord ->
+        view.setColors(c)
+      }
+      Prop("topInset") { view: ZeroHeroView, p: Double ->
+        view.setTopInset(p)
+      }
+      Prop("creditsHidden") { view: ZeroHeroView, h: Boolean ->
+        view.setCreditsHidden(h)
+      }
+      Prop("part") { view: ZeroHeroView, i: Int ->
+        view.setPart(i)
+      }
+
+      // Runs on the main queue because it changes the view; a null model is passed to show as is,
+      // along with the animated flag.
+      AsyncFunction("setModel") { view: ZeroHeroView, m: HeroModelRecord?, animated: Boolean ->
+        view.show(m, animated)
+      }.runOnQueue(Queues.MAIN)
+    }
+  }
+}
