@@ -70,7 +70,7 @@ class PictureView(context: Context) : View(context) {
   private val fillPaint = Paint()
   private val titlePaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
     color = Color.WHITE
-    typeface = systemFont(fontWeight = 800, italic = true)
+    typeface = systemFont(weight = 800, italic = true)
   }
 
   init {

@@ -64,8 +64,8 @@ class StagePanel(context: Context, private val glide: RequestManager) : FrameLay
   init {
     setBackgroundColor(0xFF0B0B0B.toInt())
     backs.forEach { v ->
-      v.setPlaceholderColor(0xFF0B0B0B.toInt())
-      v.setShowMark(false)
+      v.placeholderColor = 0xFF0B0B0B.toInt()
+      v.showMark = false
       v.alpha = 0f
       addView(v, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }

@@ -3,15 +3,13 @@ package expo.modules.zerostage
 import expo.modules.kotlin.functions.Queues
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
-import expo.modules.kotlin.views.decorators.UseCSSProps
 
 class ZeroActionBarModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("ZeroActionBar")
     View(ZeroActionBarView::class) {
-      UseCSSProps()
       Events("onBarPress", "onBarFocus", "onBarSize")
-      Prop("model")   { view: ZeroActionBarView, json: String -> view.model = json }
+      Prop("model")   { view: ZeroActionBarView, json: String -> view.setModel(json) }
       // Pinned to the main queue because focusItem acts on the view, and Android lets only the UI
       // thread touch views.
       AsyncFunction("focusItem") { view: ZeroActionBarView, id: String -> view.focusItem(id) }.runOnQueue(Queues.MAIN)

@@ -15,7 +15,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.viewevent.MapEventDispatcher
+import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.views.ExpoView
 import org.json.JSONArray
 import org.json.JSONObject
@@ -35,9 +35,9 @@ class ZeroActionBarView(
 ) : ExpoView(context, appContext) {
 
   override val shouldUseAndroidLayout = true
-  private val onBarPress by MapEventDispatcher()
-  private val onBarFocus by MapEventDispatcher()
-  private val onBarSize by MapEventDispatcher()
+  private val onBarPress by EventDispatcher()
+  private val onBarFocus by EventDispatcher()
+  private val onBarSize by EventDispatcher()
   private val dp = resources.displayMetrics.density
 
   private val root = LinearLayout(context).apply {
@@ -77,7 +77,7 @@ class ZeroActionBarView(
       // sit still (marquee only moves text that overflows).
       ellipsize = TextUtils.TruncateAt.MARQUEE
       marqueeRepeatLimit = -1
-      isHorizontallyScrolling = true
+      setHorizontallyScrolling(true)
       includeFontPadding = false
       alpha = 0f
     }
@@ -170,10 +170,10 @@ class ZeroActionBarView(
         "accent" -> ACCENT
         else -> Color.WHITE
       }
-      icon.setColor(if (focused) Color.BLACK else tint)
+      icon.color = if (focused) Color.BLACK else tint
       // Any non-empty lit value fills a fillable icon. Values other than green and accent keep a
       // white tint.
-      icon.setFilled(lit.isNotEmpty() && icon.fillable)
+      icon.filled = lit.isNotEmpty() && icon.fillable
       icon.invalidate()
     }
   }
@@ -344,7 +344,7 @@ class ZeroActionBarView(
       if (iconName != null) {
         val tagIcon = BarIcon(context)
         tagIcon.setIcon(iconName)
-        tagIcon.setColor(color)
+        tagIcon.color = color
         row.addView(tagIcon, LinearLayout.LayoutParams(px(13f), px(13f)).apply { rightMargin = px(4f) })
         parts.add(tagIcon)
       }

@@ -20,7 +20,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.viewevent.MapEventDispatcher
+import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.views.ExpoView
 import org.json.JSONObject
 import java.util.Locale
@@ -33,8 +33,8 @@ class ZeroAvPanelView(
   context: Context,
   appContext: AppContext
 ) : ExpoView(context, appContext) {
-  private val onAvAction by MapEventDispatcher()
-  private val onAvClose by MapEventDispatcher()
+  private val onAvAction by EventDispatcher()
+  private val onAvClose by EventDispatcher()
 
   companion object {
     // One accent everywhere; on-accent text is black.

@@ -11,7 +11,7 @@ import androidx.media3.exoplayer.source.MergingMediaSource
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.viewevent.MapEventDispatcher
+import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.views.ExpoView
 
 /**
@@ -29,7 +29,7 @@ class ZeroBackdropView(context: Context, appContext: AppContext) : ExpoView(cont
   var background: String = "#000000"
     set(value) {
       field = value
-      shade.setBottomColor(parseColor(value, android.graphics.Color.BLACK))
+      shade.bottomColor = parseColor(value, android.graphics.Color.BLACK)
       shade.invalidate()
     }
 
@@ -62,7 +62,7 @@ class ZeroBackdropView(context: Context, appContext: AppContext) : ExpoView(cont
   private var volume: android.animation.ValueAnimator? = null
   private var trailerId: String? = null
   private var trailerEnding = false
-  private val onTrailer by MapEventDispatcher()
+  private val onTrailer by EventDispatcher()
 
   /** Same setting of an unchanged (id, url) is a no-op. */
   fun show(url: String?, id: String?, animated: Boolean) {

@@ -3,26 +3,24 @@ package expo.modules.zerostage
 import expo.modules.kotlin.functions.Queues
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
-import expo.modules.kotlin.views.decorators.UseCSSProps
 
 class ZeroHeroModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("ZeroHero")
 
     View(ZeroHeroView::class) {
-      UseCSSProps()
 
       Prop("colors") { view: ZeroHeroView, c: HeroColorsRecord ->
-        view.setColors(c)
+        view.colors = c
       }
       Prop("topInset") { view: ZeroHeroView, p: Double ->
-        view.setTopInset(p)
+        view.topInset = p
       }
       Prop("creditsHidden") { view: ZeroHeroView, h: Boolean ->
         view.setCreditsHidden(h)
       }
       Prop("part") { view: ZeroHeroView, i: Int ->
-        view.setPart(i)
+        view.part = i
       }
 
       // Runs on the main queue because it changes the view; a null model is passed to show as is,

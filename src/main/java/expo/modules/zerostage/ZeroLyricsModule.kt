@@ -3,7 +3,6 @@ package expo.modules.zerostage
 import expo.modules.kotlin.functions.Queues
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
-import expo.modules.kotlin.views.decorators.UseCSSProps
 
 class ZeroLyricsModule : Module() {
 
@@ -11,16 +10,15 @@ class ZeroLyricsModule : Module() {
         Name("ZeroLyrics")
 
         View(ZeroLyricsView::class) {
-            UseCSSProps()
             Events("onLinePress")
 
             // A null prop resets to "[]" instead of keeping the previous lines.
             Prop("lines") { view: ZeroLyricsView, s: String? ->
-                view.lines = s ?: "[]"
+                view.setLines(s ?: "[]")
             }
 
             Prop("synced") { view: ZeroLyricsView, b: Boolean? ->
-                view.synced = b ?: true
+                view.setSynced(b ?: true)
             }
 
             // A null size falls back to 23 dp.

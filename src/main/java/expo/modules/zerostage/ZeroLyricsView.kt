@@ -12,7 +12,7 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import android.widget.OverScroller
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.viewevent.MapEventDispatcher
+import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.views.ExpoView
 import org.json.JSONArray
 import kotlin.math.abs
@@ -35,7 +35,7 @@ import kotlin.math.min
 internal class ZeroLyricsView(context: Context, appContext: AppContext) : ExpoView(context, appContext) {
   override val shouldUseAndroidLayout = true
 
-  private val onLinePress by MapEventDispatcher() // { startMs: number }
+  private val onLinePress by EventDispatcher() // { startMs: number }
 
   // --- data ---
   private var starts = DoubleArray(0)
@@ -104,7 +104,7 @@ internal class ZeroLyricsView(context: Context, appContext: AppContext) : ExpoVi
     synced = v; active = -1; kick()
   }
 
-  fun setFont(sizeDp: Double, alignName: String) {
+  fun setFont(sizeDp: Double, alignName: String?) {
     fontDp = sizeDp.toFloat().coerceIn(12f, 60f)
     align = if (alignName == "left") Layout.Alignment.ALIGN_NORMAL else Layout.Alignment.ALIGN_CENTER
     builtW = -1; invalidate()

@@ -3,14 +3,12 @@ package expo.modules.zerostage
 import expo.modules.kotlin.functions.Queues
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
-import expo.modules.kotlin.views.decorators.UseCSSProps
 
 class ZeroStageModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("ZeroStage")
 
     View(ZeroStageView::class) {
-      UseCSSProps()
 
       Events(
         "onStageChange",

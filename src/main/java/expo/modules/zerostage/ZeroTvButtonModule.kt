@@ -3,59 +3,57 @@ package expo.modules.zerostage
 import expo.modules.kotlin.functions.Queues
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
-import expo.modules.kotlin.views.decorators.UseCSSProps
 
 class ZeroTvButtonModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("ZeroTvButton")
 
     View(ZeroTvButtonView::class) {
-      UseCSSProps()
 
       // Only event names declared here can be sent from the view to JS.
       Events("onZeroPress", "onZeroFocus")
 
       Prop("restFill") { v: ZeroTvButtonView, c: Double? ->
-        v.setRestFill(argb(c))
+        v.restFill = argb(c)
       }
 
       Prop("focusFill") { v: ZeroTvButtonView, c: Double? ->
-        v.setFocusFill(argb(c))
+        v.focusFill = argb(c)
       }
 
       Prop("restBorder") { v: ZeroTvButtonView, c: Double? ->
-        v.setRestBorder(argb(c))
+        v.restBorder = argb(c)
       }
 
       Prop("focusBorder") { v: ZeroTvButtonView, c: Double? ->
-        v.setFocusBorder(argb(c))
+        v.focusBorder = argb(c)
       }
 
       // A null width or radius falls back to zero, and a null scale to 1.0, so clearing a prop
       // restores the unscaled, square-cornered default.
       Prop("borderWidth") { v: ZeroTvButtonView, dp: Double? ->
-        v.setBorderWidthDp(dp ?: 0.0)
+        v.borderWidthDp = dp ?: 0.0
       }
 
       Prop("radius") { v: ZeroTvButtonView, dp: Double? ->
-        v.setRadiusDp(dp ?: 0.0)
+        v.radiusDp = dp ?: 0.0
       }
 
       Prop("focusScale") { v: ZeroTvButtonView, s: Double? ->
-        v.setFocusScale(s ?: 1.0)
+        v.focusScale = s ?: 1.0
       }
 
       Prop("swapContent") { v: ZeroTvButtonView, b: Boolean? ->
-        v.setSwapContent(b ?: false)
+        v.swapContent = b ?: false
       }
 
       Prop("preferredFocus") { v: ZeroTvButtonView, b: Boolean? ->
-        v.setPreferredFocus(b ?: false)
+        v.preferredFocus = b ?: false
       }
 
       // A missing value leaves the button enabled.
       Prop("disabled") { v: ZeroTvButtonView, b: Boolean? ->
-        v.setDisabled(b ?: false)
+        v.disabled = b ?: false
       }
 
       // neighbours from React: view tag ids; direction index 0..3 = up, down, left, right

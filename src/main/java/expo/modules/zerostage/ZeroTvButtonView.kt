@@ -10,15 +10,15 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.animation.DecelerateInterpolator
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.viewevent.MapEventDispatcher
+import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.views.ExpoView
 
 class ZeroTvButtonView(
   context: Context,
   appContext: AppContext
 ) : ExpoView(context, appContext) {
-  private val onZeroPress by MapEventDispatcher()
-  private val onZeroFocus by MapEventDispatcher()
+  private val onZeroPress by EventDispatcher()
+  private val onZeroFocus by EventDispatcher()
 
   var restFill = Color.TRANSPARENT
   var restBorder = Color.TRANSPARENT
@@ -208,7 +208,7 @@ class ZeroTvButtonView(
       KeyEvent.ACTION_DOWN -> if (event.repeatCount == 0) pressing = true
       KeyEvent.ACTION_UP -> {
         // Fires only if the down arrived while this view was focused.
-        if (pressing && !disabled) onZeroPress(mapOf<String, Any?>())
+        if (pressing && !disabled) onZeroPress(mapOf<String, Any>())
         pressing = false
       }
     }

@@ -3,7 +3,6 @@ package expo.modules.zerostage
 import expo.modules.kotlin.functions.Queues
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
-import expo.modules.kotlin.views.decorators.UseCSSProps
 
 class ZeroTvSeekbarModule : Module() {
     override fun definition() = ModuleDefinition {
@@ -11,7 +10,6 @@ class ZeroTvSeekbarModule : Module() {
         Name("ZeroTvSeekbar")
 
         View(ZeroTvSeekbarView::class) {
-            UseCSSProps()
             // JavaScript handlers must use this exact event name.
             Events("onZeroFocus")
 

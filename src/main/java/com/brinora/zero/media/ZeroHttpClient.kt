@@ -55,7 +55,7 @@ object ZeroHttpClient {
     try {
       // Evicts from the client that OkHttpClientProvider holds. Any failure is logged and never
       // thrown back into the network callback.
-      OkHttpClientProvider.getOkHttpClient().connectionPool().evictAll()
+      OkHttpClientProvider.getOkHttpClient().connectionPool.evictAll()
       Log.i(TAG, "default network $why \u2014 dropped pooled connections")
     } catch (e: Exception) {
       Log.w(TAG, "evictAll failed: ${e.message}")
