@@ -14,9 +14,10 @@ for aar in "$target"/aar-files/*.aar; do
   dir=$target/aars/$(basename "$aar" .aar)
   [ -d "$dir" ] && continue
   mkdir -p "$dir"
-  unzip -qo "$aar" classes.jar AndroidManifest.xml 'res/*' -d "$dir" || true
+  unzip -qqo "$aar" classes.jar AndroidManifest.xml 'res/*' -d "$dir" || true
   if [ -f "$dir/classes.jar" ]; then
-    unzip -qo "$dir/classes.jar" -x 'META-INF/MANIFEST.MF' -d "$target/classes"
+    unzip -qqo "$dir/classes.jar" -x 'META-INF/MANIFEST.MF' -d "$target/classes" \
+      || case $? in 1|11) ;; *) exit 1 ;; esac  # an empty jar, or only the manifest
   fi
   if [ -d "$dir/res" ]; then
     # framework-res.apk is API 29: resources for API 30 and later name attributes it lacks.
