@@ -8,6 +8,10 @@
  *   command TAG NAME [args]                   a view manager command
  *   call TAG NAME [args]                      an Expo view function
  *   module NAME.METHOD [args]                 a native module method; its promise is printed
+ *   constants NAME                            a native module's constants
+ *   device NAME                               another app or device part (Devices.kt)
+ *   ssdp SONOS OTHERS                         SSDP devices on loopback (Ssdp.kt), searched instead
+ *   broadcasts                                the broadcasts sent since the last look
  *   key KEYCODE [long]                        a D-pad or other key, e.g. DPAD_RIGHT, BACK
  *   wait MS                                   let time pass
  *   shot FILE.png                             a screenshot of the window
@@ -26,6 +30,7 @@ import android.view.View
 import com.brinora.zero.media.MainActivity
 import com.brinora.zero.media.TvRowFocusScroller
 import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.BaseJavaModule
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactMethod
@@ -66,6 +71,7 @@ class Host(private val tv: Boolean = false, private val print: (String) -> Unit 
   lateinit var controller: ActivityController<MainActivity>
   val activity: MainActivity get() = controller.get()
   private var rootTag = 0
+  private var broadcastsSeen = 0
   private val density get() = activity.resources.displayMetrics.density
 
   fun out(line: String) {
@@ -120,6 +126,21 @@ class Host(private val tv: Boolean = false, private val print: (String) -> Unit 
       "command" -> mounting().receiveCommand(words[0].toInt(), words[1], array(JSONArray(json.ifEmpty { "[]" })))
       "call" -> callView(words[0].toInt(), words[1], JSONArray(json.ifEmpty { "[]" }))
       "module" -> callModule(words[0], JSONArray(json.ifEmpty { "[]" }))
+      "constants" -> out("constants ${words[0]} ${JSONObject((reactContext().getNativeModule(words[0]) as BaseJavaModule).constants!!)}")
+      "device" -> Devices.setUp(words[0], this)
+      "ssdp" -> {
+        val ssdp = Ssdp(words[0].toInt(), words[1].toInt())
+        System.setProperty("zero.ssdp", ssdp.address)
+        out("ssdp ${ssdp.address} sonos ${ssdp.sonosAddresses}")
+      }
+      "broadcasts" -> {
+        val sent = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
+        sent.drop(broadcastsSeen).forEach { i ->
+          val extras = i.extras?.let { b -> JSONObject(b.keySet().associateWith { b.get(it) }) }
+          out("broadcast ${i.action} -> ${i.component?.className} $extras")
+        }
+        broadcastsSeen = sent.size
+      }
       "key" -> key(words[0], words.getOrNull(1) == "long")
       "wait" -> pass(words[0].toLong())
       "shot" -> shot(words[0])
@@ -128,13 +149,13 @@ class Host(private val tv: Boolean = false, private val print: (String) -> Unit 
     pass(50)
   }
 
-  /** Lets [ms] of app time pass in frames, and the React threads run alongside. */
+  /** Lets [ms] pass, in frames on the main looper and in real time for the app's threads. */
   fun pass(ms: Long) {
     var left = ms
     while (left > 0) {
       val step = minOf(left, 16)
       ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS)
-      Thread.sleep(2)
+      Thread.sleep(step)
       left -= step
     }
     ShadowLooper.idleMainLooper()
@@ -252,6 +273,7 @@ class Host(private val tv: Boolean = false, private val print: (String) -> Unit 
 
   companion object {
     /** Ends the app's process, as far as the statics go, so the next test starts a fresh one. */
+    @JvmStatic
     fun endProcess() {
       ReactNativeFeatureFlags.dangerouslyReset()
       ExpoReactHostFactory::class.java.getDeclaredField("reactHost").apply { isAccessible = true }.set(null, null)

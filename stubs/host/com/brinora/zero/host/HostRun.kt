@@ -21,8 +21,8 @@ class HostRun {
     val script = File(System.getProperty("host.script"))
     // An app that exits (ZeroSystemControl.restart) shows what it started on its way out.
     Runtime.getRuntime().addShutdownHook(Thread {
-      val next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()
-      println("exit: started ${next?.component?.className} flags=0x${Integer.toHexString(next?.flags ?: 0)}")
+      val next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() ?: return@Thread
+      println("exit: started ${next.component?.className} flags=0x${Integer.toHexString(next.flags)}")
     })
     Host(tv = System.getProperty("host.tv") == "true").start().run(script.readText())
   }

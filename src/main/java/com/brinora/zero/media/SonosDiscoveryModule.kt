@@ -49,7 +49,11 @@ class SonosDiscoveryModule(reactContext: ReactApplicationContext) :
             "ST: urn:schemas-upnp-org:device:ZonePlayer:1\r\n" +
             "\r\n"
           ).toByteArray(Charsets.UTF_8)
-          val group = InetAddress.getByName("239.255.255.250")
+          // The search goes to the SSDP group unless the system property zero.ssdp names another
+          // host:port.
+          val target = System.getProperty("zero.ssdp") ?: "239.255.255.250:1900"
+          val group = InetAddress.getByName(target.substringBeforeLast(':'))
+          val port = target.substringAfterLast(':').toInt()
 
           // The timeout is clamped to 0.5–10 s. For example, 100 gives 500 ms and 60000 gives
           // 10000 ms.
@@ -60,7 +64,7 @@ class SonosDiscoveryModule(reactContext: ReactApplicationContext) :
           var lastSend = 0L
           while (System.currentTimeMillis() < deadline) {
             if (System.currentTimeMillis() >= lastSend) {
-              socket.send(DatagramPacket(msearch, msearch.size, group, 1900))
+              socket.send(DatagramPacket(msearch, msearch.size, group, port))
               lastSend = System.currentTimeMillis() + 1000
             }
             try {

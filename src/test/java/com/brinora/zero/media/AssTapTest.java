@@ -15,6 +15,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import com.brinora.zero.host.Host;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,11 @@ public class AssTapTest {
     static final String FORMAT = "Format: Start, End, ReadOrder, Layer, Style, Name, MarginL, MarginR, MarginV, Effect, Text";
     static final String HEADER = "[Script Info]\nScriptType: v4.00+\n\n[V4+ Styles]\n"
             + "Format: Name, Fontname, Fontsize, PrimaryColour\nStyle: Default,Arial,20,&H00FFFFFF\n";
+
+    @After
+    public void endProcess() {
+        Host.endProcess();
+    }
 
     static Format ssa(String id, String language) {
         return new Format.Builder().setId(id).setLanguage(language).setSampleMimeType("text/x-ssa")

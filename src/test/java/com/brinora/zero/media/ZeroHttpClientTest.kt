@@ -6,6 +6,8 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import kotlin.concurrent.thread
 import okhttp3.Request
+import com.brinora.zero.host.Host
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,6 +20,8 @@ import org.robolectric.shadows.ShadowNetwork
 /** MainApplication installs the client on create. */
 @RunWith(RobolectricTestRunner::class)
 class ZeroHttpClientTest {
+  @After fun endProcess() = Host.endProcess()
+
   @Test
   fun clientHasTheSettingsAndANetworkChangeDropsPooledConnections() {
     val client = OkHttpClientProvider.createClient()
