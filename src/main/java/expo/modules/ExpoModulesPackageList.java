@@ -19,7 +19,8 @@ public class ExpoModulesPackageList implements ModulesProvider {
         expo.modules.zerostage.ZeroHeroModule.class,
         expo.modules.zerostage.ZeroLyricsModule.class,
         expo.modules.zerostage.ZeroSubtitleModule.class,
-        expo.modules.zerostage.ZeroTvButtonModule.class
+        expo.modules.zerostage.ZeroTvButtonModule.class,
+        expo.modules.zerostage.ZeroTvSeekbarModule.class
     );
   }
 

@@ -99,6 +99,11 @@ class Host(private val tv: Boolean = false, private val print: (String) -> Unit 
     check(rootTag > 0) { "the React surface did not start" }
     val viewRoot = View::class.java.getMethod("getViewRootImpl").invoke(activity.window.decorView)
     Shadow.extract<ShadowViewRootImpl>(viewRoot).callWindowFocusChanged(true)
+    // A TV has no touch screen: its window starts out of touch mode.
+    if (tv) {
+      viewRoot.javaClass.getDeclaredMethod("ensureTouchMode", Boolean::class.javaPrimitiveType)
+          .apply { isAccessible = true }.invoke(viewRoot, false)
+    }
     // Expo's JavaScript asks for its modules' proxy when it loads.
     reactContext().getNativeModule("NativeUnimoduleProxy")
     out("started ${if (tv) "tv" else "phone"} surface $rootTag")
@@ -330,7 +335,7 @@ class Host(private val tv: Boolean = false, private val print: (String) -> Unit 
 
     fun jsonOf(v: Any?): String =
         when (v) {
-          null -> "null"
+          null, Unit -> "null"
           is ReadableMap -> JSONObject(v.toHashMap()).toString()
           is ReadableArray -> JSONArray(v.toArrayList()).toString()
           is Map<*, *> -> JSONObject(v).toString()
