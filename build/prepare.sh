@@ -51,14 +51,11 @@ echo '<resources><attr name="android_lStar" format="float"/></resources>' > "$ta
 res_args=(-S "$root/src/main/res" -S "$root/node_modules/expo-splash-screen/android/src/main/res"
   -S "$root/node_modules/react-native-google-cast/android/src/main/res" "${res_args[@]}" -S "$target/res-compat")
 packages+=(expo.modules.splashscreen com.reactnative.googlecast)
-rgen=$target/generated-sources/r
-rm -rf "$rgen"; mkdir -p "$rgen"
 aapt package -f -m --auto-add-overlay --non-constant-id -M "$root/src/main/AndroidManifest.xml" \
   -I "$framework" "${res_args[@]}" $([ -d "$root/src/main/assets" ] && echo -A "$root/src/main/assets") \
-  --extra-packages "$(IFS=:; echo "${packages[*]}")" -J "$rgen" -F "$target/resources.ap_"
+  --extra-packages "$(IFS=:; echo "${packages[*]}")" -J "$gen" -F "$target/resources.ap_"
 # The app's packages keep their committed R classes.
-rm -f "$rgen"/com/brinora/zero/media/R.java "$rgen"/com/belsaria/R.java "$rgen"/expo/modules/zerostage/R.java
-cp -r "$rgen"/. "$gen"/
+rm -f "$gen"/com/brinora/zero/media/R.java "$gen"/com/belsaria/R.java "$gen"/expo/modules/zerostage/R.java
 
 # Robolectric's binary resources: the APK above, the manifest and the assets.
 mkdir -p "$target/test-classes/com/android/tools"

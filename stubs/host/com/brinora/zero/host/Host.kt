@@ -97,7 +97,7 @@ class Host(private val tv: Boolean = false, private val print: (String) -> Unit 
     }
     rootTag = surface.id
     check(rootTag > 0) { "the React surface did not start" }
-    val viewRoot = View::class.java.getMethod("getViewRootImpl").invoke(activity.window.decorView)
+    val viewRoot = viewRoot()
     Shadow.extract<ShadowViewRootImpl>(viewRoot).callWindowFocusChanged(true)
     // A TV has no touch screen: its window starts out of touch mode.
     if (tv) {
@@ -180,6 +180,8 @@ class Host(private val tv: Boolean = false, private val print: (String) -> Unit 
 
   fun view(tag: Int): View = mounting().getView(tag)
 
+  private fun viewRoot(): Any = View::class.java.getMethod("getViewRootImpl").invoke(activity.window.decorView)!!
+
   private fun mount(words: List<String>, json: String) {
     val tag = words[0].toInt()
     require(tag % 2 == 0) { "Fabric view tags are even: $tag" }
@@ -252,7 +254,7 @@ class Host(private val tv: Boolean = false, private val print: (String) -> Unit 
   /** Keys enter through the window's ViewRootImpl, as the system delivers them (focus search included). */
   private fun key(name: String, long: Boolean) {
     val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
-    val root = View::class.java.getMethod("getViewRootImpl").invoke(activity.window.decorView)
+    val root = viewRoot()
     val dispatch = root.javaClass.getMethod("dispatchInputEvent", android.view.InputEvent::class.java)
     val now = SystemClock.uptimeMillis()
     dispatch.invoke(root, KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
