@@ -14,6 +14,7 @@ public class ExpoModulesPackageList implements ModulesProvider {
     static final List<Class<? extends Module>> modulesList = Arrays.<Class<? extends Module>>asList(
         expo.modules.splashscreen.SplashScreenModule.class,
         expo.modules.zerostage.ZeroActionBarModule.class,
+        expo.modules.zerostage.ZeroBackdropModule.class,
         expo.modules.zerostage.ZeroAvPanelModule.class,
         expo.modules.zerostage.ZeroFocusScopeModule.class,
         expo.modules.zerostage.ZeroHeroModule.class,

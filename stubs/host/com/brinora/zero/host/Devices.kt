@@ -16,6 +16,7 @@ import android.os.Parcel
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 
 object Devices {
@@ -68,6 +69,10 @@ object Devices {
         codec("hw.hevc.decoder", MediaFormat.MIMETYPE_VIDEO_HEVC, 3840, 2160, software = false)
         codec("sw.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, 8192, 4320, software = true)
         codec("hw.avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC, 8192, 4320, software = false, encoder = true)
+        // Their work: Robolectric's stand-in codec hands each sample on as a frame.
+        for (decoder in listOf("hw.avc.decoder", "hw.hevc.decoder", "sw.avc.decoder")) {
+          ShadowMediaCodec.addDecoder(decoder, ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output -> output.put(input) })
+        }
       }
       else -> error("unknown device set-up: $name")
     }

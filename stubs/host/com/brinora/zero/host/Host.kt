@@ -13,6 +13,7 @@
  *   ssdp SONOS OTHERS                         SSDP devices on loopback (Ssdp.kt), searched instead
  *   broadcasts                                the broadcasts sent since the last look
  *   key KEYCODE [long]                        a D-pad or other key, e.g. DPAD_RIGHT, BACK
+ *   tap X Y                                   a finger's tap at X,Y dp in the window
  *   wait MS                                   let time pass
  *   shot FILE.png                             a screenshot of the window
  *
@@ -24,8 +25,11 @@ package com.brinora.zero.host
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.SurfaceTexture
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.TextureView
 import android.view.View
 import com.brinora.zero.media.MainActivity
 import com.brinora.zero.media.TvRowFocusScroller
@@ -65,6 +69,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowViewRootImpl
+import org.robolectric.shadows.ShadowWindowManagerGlobal
 
 class Host(private val tv: Boolean = false, private val print: (String) -> Unit = ::println) {
   val lines = ArrayList<String>()
@@ -85,6 +90,10 @@ class Host(private val tv: Boolean = false, private val print: (String) -> Unit 
     if (tv) {
       shadowOf(RuntimeEnvironment.getApplication().packageManager)
           .setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+      RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television")
+      // A TV has no touch screen: its windows start out of touch mode.
+      ShadowWindowManagerGlobal::class.java.getDeclaredMethod("setInTouchMode", Boolean::class.javaPrimitiveType)
+          .apply { isAccessible = true }.invoke(null, false)
     }
     EventEmitterWrapper.listener = { tag, name, params ->
       out("event $tag $name ${params?.let { JSONObject(it.toHashMap()) } ?: "null"}")
@@ -99,11 +108,6 @@ class Host(private val tv: Boolean = false, private val print: (String) -> Unit 
     check(rootTag > 0) { "the React surface did not start" }
     val viewRoot = viewRoot()
     Shadow.extract<ShadowViewRootImpl>(viewRoot).callWindowFocusChanged(true)
-    // A TV has no touch screen: its window starts out of touch mode.
-    if (tv) {
-      viewRoot.javaClass.getDeclaredMethod("ensureTouchMode", Boolean::class.javaPrimitiveType)
-          .apply { isAccessible = true }.invoke(viewRoot, false)
-    }
     // Expo's JavaScript asks for its modules' proxy when it loads.
     reactContext().getNativeModule("NativeUnimoduleProxy")
     out("started ${if (tv) "tv" else "phone"} surface $rootTag")
@@ -147,6 +151,7 @@ class Host(private val tv: Boolean = false, private val print: (String) -> Unit 
         broadcastsSeen = sent.size
       }
       "key" -> key(words[0], words.getOrNull(1) == "long")
+      "tap" -> tap(words[0].toFloat() * density, words[1].toFloat() * density)
       "wait" -> pass(words[0].toLong())
       "shot" -> shot(words[0])
       else -> error("unknown command: $line")
@@ -164,6 +169,24 @@ class Host(private val tv: Boolean = false, private val print: (String) -> Unit 
       left -= step
     }
     ShadowLooper.idleMainLooper()
+    giveSurfaces()
+  }
+
+  private val surfaced = java.util.WeakHashMap<TextureView, SurfaceTexture>()
+
+  /** The display's stand-in: a TextureView gets its surface once laid out (Robolectric has no GPU to make one). */
+  private fun giveSurfaces() {
+    if (!::controller.isInitialized) return
+    val views = ArrayList<TextureView>()
+    find(activity.window.decorView) { if (it is TextureView) views.add(it); false }
+    for (v in views) {
+      val listener = v.surfaceTextureListener ?: continue
+      if (v.width > 0 && v.isAttachedToWindow && v !in surfaced) {
+        val texture = SurfaceTexture(0)
+        surfaced[v] = texture
+        listener.onSurfaceTextureAvailable(texture, v.width, v.height)
+      }
+    }
   }
 
   private fun fabric(): FabricUIManager =
@@ -180,7 +203,17 @@ class Host(private val tv: Boolean = false, private val print: (String) -> Unit 
 
   fun view(tag: Int): View = mounting().getView(tag)
 
-  private fun viewRoot(): Any = View::class.java.getMethod("getViewRootImpl").invoke(activity.window.decorView)!!
+  private fun viewRoot(window: View = activity.window.decorView): Any =
+      View::class.java.getMethod("getViewRootImpl").invoke(window)!!
+
+  /** The app's windows, bottom to top (the activity's, then dialogs over it). */
+  @Suppress("UNCHECKED_CAST")
+  fun windows(): List<View> {
+    val global = Class.forName("android.view.WindowManagerGlobal")
+    val all = global.getDeclaredField("mViews").apply { isAccessible = true }
+        .get(global.getMethod("getInstance").invoke(null)) as List<View>
+    return all.filter { it.isAttachedToWindow && it.visibility == View.VISIBLE }
+  }
 
   private fun mount(words: List<String>, json: String) {
     val tag = words[0].toInt()
@@ -254,7 +287,10 @@ class Host(private val tv: Boolean = false, private val print: (String) -> Unit 
   /** Keys enter through the window's ViewRootImpl, as the system delivers them (focus search included). */
   private fun key(name: String, long: Boolean) {
     val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
-    val root = viewRoot()
+    // The top window takes the keys, as the system's focused window does.
+    val top = windows().last()
+    val root = viewRoot(top)
+    if (!top.hasWindowFocus()) Shadow.extract<ShadowViewRootImpl>(root).callWindowFocusChanged(true)
     val dispatch = root.javaClass.getMethod("dispatchInputEvent", android.view.InputEvent::class.java)
     val now = SystemClock.uptimeMillis()
     dispatch.invoke(root, KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
@@ -269,10 +305,30 @@ class Host(private val tv: Boolean = false, private val print: (String) -> Unit 
     pass(16)
   }
 
+  /** A finger's tap at window X,Y (px) through the top window. */
+  private fun tap(x: Float, y: Float) {
+    val root = viewRoot(windows().last())
+    val dispatch = root.javaClass.getMethod("dispatchInputEvent", android.view.InputEvent::class.java)
+    val now = SystemClock.uptimeMillis()
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+      dispatch.invoke(root, MotionEvent.obtain(now, SystemClock.uptimeMillis(), action, x, y, 0).apply {
+        source = android.view.InputDevice.SOURCE_TOUCHSCREEN
+      })
+      pass(50)
+    }
+  }
+
   fun shot(path: String) {
     val root = activity.window.decorView
     val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-    root.draw(Canvas(bitmap))
+    val canvas = Canvas(bitmap)
+    for (window in windows()) {
+      val at = IntArray(2).also { window.getLocationOnScreen(it) }
+      canvas.save()
+      canvas.translate(at[0].toFloat(), at[1].toFloat())
+      window.draw(canvas)
+      canvas.restore()
+    }
     File(path).absoluteFile.parentFile?.mkdirs()
     FileOutputStream(path).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     out("shot $path")
@@ -328,7 +384,7 @@ class Host(private val tv: Boolean = false, private val print: (String) -> Unit 
         (0 until a.length()).map { i ->
           when (val v = a.get(i)) {
             JSONObject.NULL -> null
-            is JSONObject -> map(v).toHashMap()
+            is JSONObject -> map(v)
             is JSONArray -> array(v).toArrayList()
             is Number -> v.toDouble()
             else -> v
