@@ -65,3 +65,11 @@ android_merged_assets=$root/src/main/assets
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.brinora.zero.media
 PROPS
+
+# Native libraries for the JVM (java.library.path=target/native): Debian's libmpv, and the JNI
+# glue that stands in for "player" (stubs/native), built against it.
+java_home=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$target/native"
+ln -sf "$(gcc -print-file-name=libmpv.so)" "$target/native/libmpv.so"
+gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
+  "$root/stubs/native/player.c" -lmpv -lpthread -o "$target/native/libplayer.so"

@@ -229,7 +229,6 @@ class Host(private val tv: Boolean = false, private val print: (String) -> Unit 
     val parentView = m.getView(parent) as android.view.ViewGroup
     m.addViewAt(parent, tag, parentView.childCount)
     m.updateLayout(tag, parent, x, y, w, h, 1, 0)
-    m.updateProps(tag, props)
   }
 
   private fun callView(tag: Int, function: String, args: JSONArray) {

@@ -3,6 +3,7 @@ package com.brinora.zero.media
 import android.app.Application
 import android.content.res.Configuration
 
+import com.belsaria.BelsaRiaViewPackage
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
 import com.facebook.react.ReactNativeHost
@@ -23,7 +24,7 @@ class MainApplication : Application(), ReactApplication {
       this,
       object : DefaultReactNativeHost(this) {
         override fun getPackages(): List<ReactPackage> =
-            listOf(MainReactPackage(), ExpoModulesPackage(), SystemControlPackage(), AssPackage())
+            listOf(MainReactPackage(), ExpoModulesPackage(), SystemControlPackage(), AssPackage(), BelsaRiaViewPackage())
 
         override fun getJSMainModuleName(): String = ".expo/.virtual-metro-entry"
 
