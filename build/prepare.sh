@@ -66,10 +66,13 @@ android_resource_apk=$target/resources.ap_
 android_custom_package=com.brinora.zero.media
 PROPS
 
-# Native libraries for the JVM (java.library.path=target/native): Debian's libmpv, and the JNI
-# glue that stands in for "player" (stubs/native), built against it.
+# Native libraries for the JVM (java.library.path=target/native): Debian's libmpv, and the
+# stand-ins (stubs/native) for "player", the JNI glue built against it, and for "zero_ass", the
+# ASS renderer built on Debian's libass.
 java_home=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 mkdir -p "$target/native"
 ln -sf "$(gcc -print-file-name=libmpv.so)" "$target/native/libmpv.so"
 gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
   "$root/stubs/native/player.c" -lmpv -lpthread -o "$target/native/libplayer.so"
+gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
+  "$root/stubs/native/zero_ass.c" -lass -o "$target/native/libzero_ass.so"

@@ -3,7 +3,7 @@
 # Maven's artifacts), builds everything and runs the tests on Robolectric. Extra arguments go to Maven.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-debs=(aapt android-framework-res unzip gcc libmpv-dev)
+debs=(aapt android-framework-res unzip gcc libmpv-dev libass-dev)
 missing=()
 for p in "${debs[@]}"; do dpkg -s "$p" >/dev/null 2>&1 || missing+=("$p"); done
 if [ ${#missing[@]} -gt 0 ]; then

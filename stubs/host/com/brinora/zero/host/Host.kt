@@ -14,6 +14,8 @@
  *   broadcasts                                the broadcasts sent since the last look
  *   key KEYCODE [long]                        a D-pad or other key, e.g. DPAD_RIGHT, BACK
  *   tap X Y                                   a finger's tap at X,Y dp in the window
+ *   play URI                                  the video player's part: a media3 ExoPlayer plays URI with the
+ *                                             subtitle parser factory the app gave the player
  *   wait MS                                   let time pass
  *   shot FILE.png                             a screenshot of the window
  *
@@ -31,6 +33,10 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.TextureView
 import android.view.View
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import com.brentvatne.exoplayer.ReactExoplayerView
 import com.brinora.zero.media.MainActivity
 import com.brinora.zero.media.TvRowFocusScroller
 import com.facebook.react.ReactApplication
@@ -152,6 +158,7 @@ class Host(private val tv: Boolean = false, private val print: (String) -> Unit 
       }
       "key" -> key(words[0], words.getOrNull(1) == "long")
       "tap" -> tap(words[0].toFloat() * density, words[1].toFloat() * density)
+      "play" -> play(words[0])
       "wait" -> pass(words[0].toLong())
       "shot" -> shot(words[0])
       else -> error("unknown command: $line")
@@ -304,6 +311,20 @@ class Host(private val tv: Boolean = false, private val print: (String) -> Unit 
     pass(16)
   }
 
+  private var player: ExoPlayer? = null
+
+  /** react-native-video's part (outside the app): its ExoPlayer, built with the app's subtitle parsers. */
+  private fun play(uri: String) {
+    player?.release()
+    val sources = DefaultMediaSourceFactory(activity).setSubtitleParserFactory(ReactExoplayerView.zeroSubtitleParserFactory)
+    player = ExoPlayer.Builder(activity).setMediaSourceFactory(sources).build().apply {
+      setMediaItem(MediaItem.fromUri(uri))
+      prepare()
+      play()
+    }
+    out("play $uri")
+  }
+
   /** A finger's tap at window X,Y (px) through the top window. */
   private fun tap(x: Float, y: Float) {
     val root = viewRoot(windows().last())
@@ -338,6 +359,7 @@ class Host(private val tv: Boolean = false, private val print: (String) -> Unit 
     @JvmStatic
     fun endProcess() {
       ReactNativeFeatureFlags.dangerouslyReset()
+      androidx.media3.exoplayer.mediacodec.MediaCodecUtil.clearDecoderInfoCache()
       ExpoReactHostFactory::class.java.getDeclaredField("reactHost").apply { isAccessible = true }.set(null, null)
       (TvRowFocusScroller::class.java.getDeclaredField("recent").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
     }

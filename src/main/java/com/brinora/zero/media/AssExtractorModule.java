@@ -3,7 +3,9 @@ package com.brinora.zero.media;
 import android.media.MediaFormat;
 import android.util.Log;
 
+import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.exoplayer.MediaExtractorCompat;
+import androidx.media3.extractor.DefaultExtractorsFactory;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
@@ -33,7 +35,7 @@ import java.util.concurrent.Executors;
 /**
  * Extracts a single embedded ASS/SSA subtitle track to a .ass file on disk.
  *
- * <p>The header is taken from the track's codec private data (csd-0) and each
+ * <p>The header is taken from the track's codec private data (csd-1) and each
  * non-empty sample is appended as an event line; the resulting file is cached
  * and its path handed back so it can be loaded as a normal subtitle source.
  */
@@ -79,7 +81,7 @@ public class AssExtractorModule extends ReactContextBaseJavaModule {
                     return;
                 }
 
-                mx = new MediaExtractorCompat(getReactApplicationContext());
+                mx = newExtractor();
                 mx.setDataSource(sourceUri, toHeaderMap(headers));
 
                 int idx = resolveTrack(mx, trackIndex, language);
@@ -156,7 +158,7 @@ public class AssExtractorModule extends ReactContextBaseJavaModule {
         executor.execute(() -> {
             MediaExtractorCompat mx = null;
             try {
-                mx = new MediaExtractorCompat(getReactApplicationContext());
+                mx = newExtractor();
                 mx.setDataSource(sourceUri, toHeaderMap(headers));
                 WritableArray arr = Arguments.createArray();
                 // The index reported is the extractor's track index, the same numbering extractAss
@@ -213,10 +215,19 @@ public class AssExtractorModule extends ReactContextBaseJavaModule {
         return mime != null && mime.toLowerCase(Locale.US).contains("ssa");
     }
 
-    /** csd-0 buffer → UTF-8 ASS header text. */
+    /**
+     * An extractor that hands text tracks on as they are stored; media3 would otherwise turn them
+     * into its own cue format.
+     */
+    private MediaExtractorCompat newExtractor() {
+        return new MediaExtractorCompat(new DefaultExtractorsFactory().setTextTrackTranscodingEnabled(false),
+                new DefaultDataSource.Factory(getReactApplicationContext()));
+    }
+
+    /** csd-1 buffer (media3 keeps the dialogue Format line in csd-0) → UTF-8 ASS header text. */
     private static String readCodecPrivate(MediaFormat f) {
-        if (f == null || !f.containsKey("csd-0")) return null;
-        ByteBuffer csd = f.getByteBuffer("csd-0");
+        if (f == null || !f.containsKey("csd-1")) return null;
+        ByteBuffer csd = f.getByteBuffer("csd-1");
         if (csd == null) return null;
         // Rewinding makes the read start at 0 whatever the buffer's position was.
         csd.rewind();
