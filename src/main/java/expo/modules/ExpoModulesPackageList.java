@@ -19,6 +19,7 @@ public class ExpoModulesPackageList implements ModulesProvider {
         expo.modules.zerostage.ZeroFocusScopeModule.class,
         expo.modules.zerostage.ZeroHeroModule.class,
         expo.modules.zerostage.ZeroLyricsModule.class,
+        expo.modules.zerostage.ZeroStageModule.class,
         expo.modules.zerostage.ZeroSubtitleModule.class,
         expo.modules.zerostage.ZeroTvButtonModule.class,
         expo.modules.zerostage.ZeroTvSeekbarModule.class

@@ -304,7 +304,7 @@ class Host(private val tv: Boolean = false, private val print: (String) -> Unit 
     if (long) {
       for (i in 1..3) {
         pass(200)
-        dispatch.invoke(root, KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, i, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS))
+        dispatch.invoke(root, KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, i, 0, 0, 0, if (i == 1) KeyEvent.FLAG_LONG_PRESS else 0))
       }
     }
     dispatch.invoke(root, KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
