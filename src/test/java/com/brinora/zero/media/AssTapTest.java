@@ -46,7 +46,7 @@ public class AssTapTest {
     }
 
     @Test
-    public void tapsTracksAndLinesWhileTheRealParserParses() {
+    public void tapsTracksAndLinesWhileTheRealParserParses() throws InterruptedException {
         AssTapParserFactory factory = new AssTapParserFactory();
         SubtitleParser eng = factory.create(ssa("3", "en"));
         // A fragment with CRLF endings, a blank line and no final newline.
@@ -71,6 +71,13 @@ public class AssTapTest {
         assertEquals(Collections.singletonList("Second line"), past.get(0).lines);
         assertEquals(Collections.emptyList(), past.get(1).lines);
         assertEquals(1, AssTapBus.snapshot(Map.of(gerKey, -4)).get(1).lines.size());
+
+        // A track after an idle gap belongs to a new file: the old tracks go.
+        Thread.sleep(2100);
+        factory.create(ssa("5", "fr"));
+        List<AssTapBus.TapTrack> next = AssTapBus.snapshot(null);
+        assertEquals(1, next.size());
+        assertEquals("fr", next.get(0).language);
     }
 
     @Test
