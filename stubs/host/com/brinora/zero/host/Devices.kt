@@ -52,8 +52,8 @@ object Devices {
             })
       }
       "decoders" -> {
-        fun codec(codecName: String, mime: String, w: Int, h: Int, software: Boolean, encoder: Boolean = false) =
-            ShadowMediaCodecList.addCodec(
+        fun codec(codecName: String, mime: String, w: Int, h: Int, software: Boolean, encoder: Boolean = false) {
+          ShadowMediaCodecList.addCodec(
                 MediaCodecInfoBuilder.newBuilder().setName(codecName).setIsEncoder(encoder)
                     .setIsSoftwareOnly(software).setIsHardwareAccelerated(!software)
                     .setCapabilities(
@@ -65,14 +65,15 @@ object Devices {
                             .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible))
                             .build())
                     .build())
+          // A decoder's work: Robolectric's stand-in codec hands each sample on as a frame.
+          if (!encoder) {
+            ShadowMediaCodec.addDecoder(codecName, ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output -> output.put(input) })
+          }
+        }
         codec("hw.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080, software = false)
         codec("hw.hevc.decoder", MediaFormat.MIMETYPE_VIDEO_HEVC, 3840, 2160, software = false)
         codec("sw.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, 8192, 4320, software = true)
         codec("hw.avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC, 8192, 4320, software = false, encoder = true)
-        // Their work: Robolectric's stand-in codec hands each sample on as a frame.
-        for (decoder in listOf("hw.avc.decoder", "hw.hevc.decoder", "sw.avc.decoder")) {
-          ShadowMediaCodec.addDecoder(decoder, ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output -> output.put(input) })
-        }
       }
       else -> error("unknown device set-up: $name")
     }

@@ -293,22 +293,25 @@ class Host(private val tv: Boolean = false, private val print: (String) -> Unit 
   /** Keys enter through the window's ViewRootImpl, as the system delivers them (focus search included). */
   private fun key(name: String, long: Boolean) {
     val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
-    // The top window takes the keys, as the system's focused window does.
-    val top = windows().last()
-    val root = viewRoot(top)
-    if (!top.hasWindowFocus()) Shadow.extract<ShadowViewRootImpl>(root).callWindowFocusChanged(true)
-    val dispatch = root.javaClass.getMethod("dispatchInputEvent", android.view.InputEvent::class.java)
     val now = SystemClock.uptimeMillis()
-    dispatch.invoke(root, KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+    inject(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
     pass(16)
     if (long) {
       for (i in 1..3) {
         pass(200)
-        dispatch.invoke(root, KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, i, 0, 0, 0, if (i == 1) KeyEvent.FLAG_LONG_PRESS else 0))
+        inject(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, i, 0, 0, 0, if (i == 1) KeyEvent.FLAG_LONG_PRESS else 0))
       }
     }
-    dispatch.invoke(root, KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+    inject(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
     pass(16)
+  }
+
+  /** Input enters the top window, the system's focused one, through its ViewRootImpl. */
+  private fun inject(event: android.view.InputEvent) {
+    val top = windows().last()
+    val root = viewRoot(top)
+    if (!top.hasWindowFocus()) Shadow.extract<ShadowViewRootImpl>(root).callWindowFocusChanged(true)
+    root.javaClass.getMethod("dispatchInputEvent", android.view.InputEvent::class.java).invoke(root, event)
   }
 
   private var player: ExoPlayer? = null
@@ -327,11 +330,9 @@ class Host(private val tv: Boolean = false, private val print: (String) -> Unit 
 
   /** A finger's tap at window X,Y (px) through the top window. */
   private fun tap(x: Float, y: Float) {
-    val root = viewRoot(windows().last())
-    val dispatch = root.javaClass.getMethod("dispatchInputEvent", android.view.InputEvent::class.java)
     val now = SystemClock.uptimeMillis()
     for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-      dispatch.invoke(root, MotionEvent.obtain(now, SystemClock.uptimeMillis(), action, x, y, 0).apply {
+      inject(MotionEvent.obtain(now, SystemClock.uptimeMillis(), action, x, y, 0).apply {
         source = android.view.InputDevice.SOURCE_TOUCHSCREEN
       })
       pass(50)
