@@ -36,8 +36,9 @@ import java.util.concurrent.Executors;
  * Extracts a single embedded ASS/SSA subtitle track to a .ass file on disk.
  *
  * <p>The header is taken from the track's codec private data (csd-1) and each
- * non-empty sample is appended as an event line; the resulting file is cached
- * and its path handed back so it can be loaded as a normal subtitle source.
+ * non-empty sample is appended as an event line in the header's Format order, at
+ * the sample's own time; the resulting file is cached and its path handed back so
+ * it can be loaded as a normal subtitle source.
  */
 public class AssExtractorModule extends ReactContextBaseJavaModule {
 
@@ -121,7 +122,7 @@ public class AssExtractorModule extends ReactContextBaseJavaModule {
                     // Whitespace-only samples are dropped and are not counted as cues.
                     String line = new String(data, StandardCharsets.UTF_8).trim();
                     if (!line.isEmpty()) {
-                        events.append(line).append('\n');
+                        events.append(toEventLine(line, mx.getSampleTime())).append('\n');
                         cues++;
                     }
                 } while (mx.advance());
@@ -234,6 +235,24 @@ public class AssExtractorModule extends ReactContextBaseJavaModule {
         byte[] b = new byte[csd.remaining()];
         csd.get(b);
         return new String(b, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * media3's sample "Dialogue: 0:00:00:00,H:MM:SS:CC duration,ReadOrder,Layer,Style,..." →
+     * "Dialogue: Layer,Start,End,Style,..." with Start the sample's time (µs).
+     */
+    private static String toEventLine(String sample, long timeUs) {
+        String[] f = sample.substring(sample.indexOf(':') + 1).trim().split(",", 5);
+        String[] d = f[1].split(":");
+        long durationUs = ((Long.parseLong(d[0]) * 60 + Long.parseLong(d[1])) * 60 + Long.parseLong(d[2]))
+                * 1_000_000L + Long.parseLong(d[3]) * 10_000L;
+        return "Dialogue: " + f[3] + "," + assTime(timeUs) + "," + assTime(timeUs + durationUs) + "," + f[4];
+    }
+
+    /** µs → ASS's H:MM:SS.CC. */
+    private static String assTime(long us) {
+        long cs = us / 10_000L;
+        return String.format(Locale.US, "%d:%02d:%02d.%02d", cs / 360_000, cs / 6_000 % 60, cs / 100 % 60, cs % 100);
     }
 
     /** Writes header + [Events] to <out> via a temp file that is then renamed. */

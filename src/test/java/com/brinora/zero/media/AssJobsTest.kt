@@ -50,8 +50,9 @@ class AssJobsTest {
     val text = english.readText()
     assertTrue(text.startsWith("[Script Info]"))
     assertTrue(text.contains("Style: Default,DejaVu Sans,36"))
-    assertEquals(2, text.lines().count { it.startsWith("Dialogue:") })
-    assertTrue(text.contains("Hello from the harbor") && text.contains("The tide is turning"))
+    // Each sample is an event in the header's Format order at its own time.
+    assertEquals(listOf("Dialogue: 0,0:00:00.50,0:00:01.50,Default,,0,0,0,,Hello from the harbor",
+        "Dialogue: 0,0:00:02.00,0:00:03.00,Default,,0,0,0,,The tide is turning"), text.lines().filter { it.startsWith("Dialogue:") })
     // A second call is served from the cache.
     english.appendText("; cached\n")
     assertTrue(File(extract(1, "en")!!).readText().endsWith("; cached\n"))
