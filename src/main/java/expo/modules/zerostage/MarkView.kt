@@ -110,6 +110,17 @@ class MarkView(context: Context) : View(context) {
     }
   }
 
+  // The endless loading spin holds no frame callbacks while the view is off the window.
+  override fun onDetachedFromWindow() {
+    super.onDetachedFromWindow()
+    spinAnim?.pause()
+  }
+
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
+    spinAnim?.resume()
+  }
+
   // Halves are level while focused or loading, offset otherwise.
   private fun level() {
     val target = if (!focused && !loading) 0f else 1f

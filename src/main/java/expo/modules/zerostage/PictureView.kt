@@ -108,8 +108,8 @@ class PictureView(context: Context) : View(context) {
     target?.let { if (it !== shown) glide.clear(it) }
     target = null
 
-    // With a zero or negative size, the URL is recorded but nothing loads, and the previous image
-    // stays visible.
+    // With a zero or negative size nothing loads, and the previous image stays visible. The URL is
+    // not kept, so a later call with a real size loads it.
     if (newUrl == null || w <= 0 || h <= 0) {
       // Only reset the visible image when there is NO new URL.
       if (newUrl == null) {
@@ -117,7 +117,7 @@ class PictureView(context: Context) : View(context) {
         shown = null
         drawable = null
         invalidate()
-      }
+      } else url = null
       return
     }
 

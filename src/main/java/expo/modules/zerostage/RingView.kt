@@ -22,6 +22,9 @@ class RingView(context: Context) : View(context) {
     }
   var strokeW: Float = 1f
   var radius: Float = 0f
+    set(value) {
+      if (field != value) { field = value; pathFor = -1L }
+    }
 
   // Clockwise progress trail (0…1).
   var progress: Float = 0f
@@ -30,6 +33,9 @@ class RingView(context: Context) : View(context) {
     }
   var progressColor: Int = Color.WHITE
   var progressW: Float = 3f
+    set(value) {
+      if (field != value) { field = value; pathFor = -1L }
+    }
 
   private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
   private val progressPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -40,7 +46,7 @@ class RingView(context: Context) : View(context) {
   private val path = Path()
   private val part = Path()
   private val measure = PathMeasure()
-  private var pathFor = 0L
+  private var pathFor = -1L
 
   override fun onDraw(canvas: Canvas) {
     if (color != Color.TRANSPARENT) {
@@ -54,7 +60,7 @@ class RingView(context: Context) : View(context) {
 
     if (progress <= 0f) return
 
-    // The trail path is rebuilt only when the view size changes.
+    // The trail path is rebuilt only when the view size, the radius or the trail width changes.
     val key = (width.toLong() shl 32) or height.toLong()
     if (key != pathFor) {
       pathFor = key

@@ -165,7 +165,7 @@ class StagePanel(context: Context, private val glide: RequestManager) : FrameLay
     inc.alpha = 0f
     // With duration 500: out fades over 0–200 ms and in fades over 100–400 ms, so they overlap for
     // 100 ms.
-    out.animate().alpha(0f).setDuration((duration * 0.4).toLong()).start()
+    out.animate().alpha(0f).setStartDelay(0).setDuration((duration * 0.4).toLong()).start()
     inc.animate().alpha(1f).setStartDelay((duration * 0.2).toLong())
       .setDuration((duration * 0.6).toLong()).start()
   }

@@ -152,6 +152,8 @@ class ZeroActionBarView(
     fun update(o: JSONObject) {
       if (!mark) icon.setIcon(o.optString("icon"))
       label.text = o.optString("label")
+      // A content-only push may bring a new slot width.
+      label.layoutParams = label.layoutParams.apply { width = px(slotDp) }
       contentDescription = o.optString("label")
       lit = o.optString("lit")
       disabled = o.optBoolean("disabled")

@@ -37,6 +37,11 @@ public class AssOverlayView extends View {
      * Guards both bitmap references. Allocation, swap, draw and recycle all happen under it.
      */
     private final Object bitmapLock = new Object();
+    /**
+     * Held for the whole native render, and taken inside bitmapLock wherever the buffers are
+     * recycled, so a buffer is never recycled while renderFrame writes into it.
+     */
+    private final Object renderLock = new Object();
 
     // Cached paint to avoid allocation every frame
     private final Paint scalePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -66,6 +71,8 @@ public class AssOverlayView extends View {
     private volatile long lastReceivedWallClockMs = 0;
     private volatile boolean isPlaying = true;
     private volatile boolean renderLoopRunning = false;
+    /** One instance, so that stopRenderLoop removes the very ticks that were posted. */
+    private final Runnable renderTick = this::renderLoopTick;
     /**
      * 16 ms is about 62 ticks per second. Each delay starts after the frame is rendered, so the
      * real rate is somewhat lower.
@@ -118,28 +125,29 @@ public class AssOverlayView extends View {
     }
 
     private void copyFontToInternalStorage() {
+        File fontFile = new File(getContext().getFilesDir(), "subfont.ttf");
         try {
-            File fontFile = new File(getContext().getFilesDir(), "subfont.ttf");
-            // The copy runs only when the file is absent. Failures are logged and swallowed, and
-            // initAss still receives the path.
+            // The copy runs only when the file is absent. Failures are logged and swallowed, a
+            // partial copy is deleted so the next start copies again, and initAss still receives
+            // the path.
             if (!fontFile.exists()) {
                 Log.i("AssOverlayView", "Copying subfont.ttf to internal storage...");
-                InputStream in = getContext().getAssets().open("fonts/subfont.ttf");
-                FileOutputStream out = new FileOutputStream(fontFile);
-                byte[] buffer = new byte[1024];
-                int read;
-                while ((read = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, read);
+                try (InputStream in = getContext().getAssets().open("fonts/subfont.ttf");
+                        FileOutputStream out = new FileOutputStream(fontFile)) {
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    while ((read = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, read);
+                    }
+                    out.flush();
                 }
-                out.flush();
-                out.close();
-                in.close();
                 Log.i("AssOverlayView", "Font copy successful: " + fontFile.getAbsolutePath());
             } else {
                 Log.i("AssOverlayView", "Subfont already exists at: " + fontFile.getAbsolutePath());
             }
         } catch (Exception e) {
             Log.e("AssOverlayView", "Failed to copy subfont", e);
+            fontFile.delete();
         }
     }
 
@@ -213,14 +221,16 @@ public class AssOverlayView extends View {
 
         // Create double buffers at target resolution
         synchronized (bitmapLock) {
-            // Recycle existing bitmaps before allocating new ones
-            if (frontBitmap != null && !frontBitmap.isRecycled()) {
-                frontBitmap.recycle();
-                frontBitmap = null;
-            }
-            if (backBitmap != null && !backBitmap.isRecycled()) {
-                backBitmap.recycle();
-                backBitmap = null;
+            // Recycle existing bitmaps before allocating new ones, once a running render is done
+            synchronized (renderLock) {
+                if (frontBitmap != null && !frontBitmap.isRecycled()) {
+                    frontBitmap.recycle();
+                    frontBitmap = null;
+                }
+                if (backBitmap != null && !backBitmap.isRecycled()) {
+                    backBitmap.recycle();
+                    backBitmap = null;
+                }
             }
             System.gc(); // Hint for GC after recycling large bitmaps
 
@@ -377,37 +387,38 @@ public class AssOverlayView extends View {
         }
     }
 
-    private void startRenderLoop() {
+    private synchronized void startRenderLoop() {
         if (renderHandler == null || renderLoopRunning)
             return;
         renderLoopRunning = true;
         Log.d("AssOverlayView", "Starting render loop at 60fps");
-        renderHandler.post(this::renderLoopTick);
+        renderHandler.post(renderTick);
     }
 
     private void stopRenderLoop() {
         renderLoopRunning = false;
         if (renderHandler != null) {
-            renderHandler.removeCallbacks(this::renderLoopTick);
+            renderHandler.removeCallbacks(renderTick);
         }
     }
 
     private void renderLoopTick() {
         // A tick that finds the loop stopped, or the handler cleared on detach, returns without
         // rescheduling, which ends the loop.
-        if (!renderLoopRunning || renderHandler == null)
+        Handler handler = renderHandler;
+        if (!renderLoopRunning || handler == null)
             return;
 
         // The loop keeps polling at the frame interval until the renderer exists and the first
         // time has arrived.
         if (!isInitialized) {
-            renderHandler.postDelayed(this::renderLoopTick, RENDER_INTERVAL_MS);
+            handler.postDelayed(renderTick, RENDER_INTERVAL_MS);
             return;
         }
 
         if (lastReceivedWallClockMs == 0) {
             // Wait for first time update
-            renderHandler.postDelayed(this::renderLoopTick, RENDER_INTERVAL_MS);
+            handler.postDelayed(renderTick, RENDER_INTERVAL_MS);
             return;
         }
 
@@ -433,7 +444,7 @@ public class AssOverlayView extends View {
         hadSubtitlesLastFrame = hasContent;
 
         // Schedule next frame ALWAYS for smoothness
-        renderHandler.postDelayed(this::renderLoopTick, RENDER_INTERVAL_MS);
+        handler.postDelayed(renderTick, RENDER_INTERVAL_MS);
     }
 
     private long getInterpolatedTimeMs() {
@@ -460,8 +471,9 @@ public class AssOverlayView extends View {
     private boolean doRender(long timeMs) {
         Bitmap renderTarget;
         synchronized (bitmapLock) {
-            // Only the reference is taken under the lock. renderFrame below runs outside it, so
-            // onDraw on the main thread is not held up for a whole native render.
+            // Only the reference is taken under the lock. renderFrame below runs outside it, under
+            // renderLock alone, so onDraw on the main thread is not held up for a whole native
+            // render.
             renderTarget = backBitmap;
         }
 
@@ -471,7 +483,10 @@ public class AssOverlayView extends View {
         boolean hasContent = false;
         try {
             // Render on the background render thread
-            hasContent = renderFrame(timeMs, renderTarget);
+            synchronized (renderLock) {
+                // A resize or detach may have recycled the target since it was taken.
+                hasContent = !renderTarget.isRecycled() && renderFrame(timeMs, renderTarget);
+            }
         } catch (Exception e) {
             Log.e("AssOverlayView", "renderFrame exception", e);
             return false;
@@ -537,6 +552,21 @@ public class AssOverlayView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Attached again after a detach: the render thread and the buffers that the detach
+        // released are made again, and the loop runs again.
+        if (renderThread == null) {
+            renderThread = new HandlerThread("AssRenderThread");
+            renderThread.start();
+            renderHandler = new Handler(renderThread.getLooper());
+            if (getWidth() > 0 && getHeight() > 0)
+                onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+            startRenderLoop();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         stopRenderLoop();
@@ -550,15 +580,17 @@ public class AssOverlayView extends View {
         // rescheduling.
         renderHandler = null;
 
-        // Recycle bitmaps to free memory
+        // Recycle bitmaps to free memory, once a running render is done
         synchronized (bitmapLock) {
-            if (frontBitmap != null && !frontBitmap.isRecycled()) {
-                frontBitmap.recycle();
-                frontBitmap = null;
-            }
-            if (backBitmap != null && !backBitmap.isRecycled()) {
-                backBitmap.recycle();
-                backBitmap = null;
+            synchronized (renderLock) {
+                if (frontBitmap != null && !frontBitmap.isRecycled()) {
+                    frontBitmap.recycle();
+                    frontBitmap = null;
+                }
+                if (backBitmap != null && !backBitmap.isRecycled()) {
+                    backBitmap.recycle();
+                    backBitmap = null;
+                }
             }
         }
         Log.i("AssOverlayView", "Cleaned up bitmaps on detach");

@@ -14,6 +14,7 @@ import android.util.Log
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.UiThreadUtil
 
 /**
  * VR video player bridge.
@@ -186,8 +187,9 @@ class ZeroVrModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
                     .putExtra("layout", layout),
             )
         } else if (installed(INMO_PKG)) {
-            // Inmo: set binocular mode for this app, or clear it when turning off.
-            if (!on || layout == "sbs") inmo.setBinocular(if (on) pkg else "", on)
+            // Inmo: set binocular mode for this app, or clear it when turning off. On the main
+            // thread, where the service connection's callbacks run too.
+            if (!on || layout == "sbs") UiThreadUtil.runOnUiThread { inmo.setBinocular(if (on) pkg else "", on) }
         }
     }
 

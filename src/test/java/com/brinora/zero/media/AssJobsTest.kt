@@ -116,5 +116,10 @@ class AssJobsTest {
     assertTrue(yellowPixels() > 50)
     host.run("props 10 {\"time\": 2000}\nwait 300")
     assertEquals(0, yellowPixels())
+    // Taken off the window and put back, it renders again.
+    val view = host.view(10)
+    (view.parent as android.view.ViewGroup).run { removeView(view); addView(view) }
+    host.run("props 10 {\"time\": 600}\nwait 300")
+    assertTrue(yellowPixels() > 50)
   }
 }

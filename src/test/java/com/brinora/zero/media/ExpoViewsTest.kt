@@ -83,6 +83,20 @@ class ExpoViewsTest {
     assertNotSame(list, focused(host))
   }
 
+  @Test
+  fun actionBarMarkSpinsWhileLoadingOnlyOnTheWindow() {
+    val host = tv("mount 10 ZeroActionBar 10 20 300 100 {\"model\": ${json(bar.replace("\"icon\":\"resume\"", "\"icon\":\"mark\",\"loading\":true"))}}")
+    val spin = expo.modules.zerostage.MarkView::class.java.getDeclaredField("spinAnim").apply { isAccessible = true }
+    val anim = spin.get(Host.find(host.view(10)) { it is expo.modules.zerostage.MarkView }) as android.animation.ValueAnimator
+    assertTrue(anim.isRunning && !anim.isPaused)
+    val view = host.view(10)
+    val parent = view.parent as android.view.ViewGroup
+    parent.removeView(view)
+    assertTrue(anim.isPaused)
+    parent.addView(view)
+    assertFalse(anim.isPaused)
+  }
+
   private val panel = """{"view":"audio","title":"Audio","columns":[{"items":[{"k":"section","title":"Audio"},{"k":"row","id":"a1","label":"English","focus":true},{"k":"row","id":"a2","label":"Japanese"},{"k":"row","id":"a3","label":"French"}]},{"items":[{"k":"stepper","id":"delay","label":"Delay","value":"0 s"},{"k":"timing","offsetMs":200},{"k":"note","text":"Steps of 100 ms"},{"k":"chips","items":[{"id":"c1","label":"Off"}]}]}]}"""
 
   @Test

@@ -1,9 +1,14 @@
 package com.brinora.zero.media
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.view.View
 import android.widget.TextView
 import com.brinora.zero.host.Host
+import expo.modules.zerostage.PictureView
 import expo.modules.zerostage.StagePanel
+import java.io.File
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -59,6 +64,22 @@ class StageViewTest {
     assertEquals("topLongPress {\"index\":0,\"id\":\"t1\",\"rowKey\":\"top\"}", events(host).last())
     host.run("props 10 {\"credits\": {\"id\": \"t1\", \"cast\": [{\"name\": \"Ada Lind\", \"role\": \"Keeper\"}]}}")
     assertTrue(panelTexts(host).any { it.startsWith("Ada Lind") })
+  }
+
+  @Test
+  fun aPosterFirstLaidOutWithNoHeightLoadsOnceItHasOne() {
+    val poster = File("target/test-classes/media/poster.png").absolutePath
+    val host = Host(tv = true, print = {}).start().run("""
+      mount 10 ZeroStage 0 40 960 500 {"metrics": {"posterW": 150, "backdropW": 420, "featuredH": 0}, "rowCount": 1, "resetKey": "a", "rows": [{"key": "new", "label": "New", "total": 1, "items": [{"id": "m1", "name": "Night Harbor", "poster": "$poster"}]}]}
+      wait 100
+      props 10 {"metrics": {"posterW": 150, "backdropW": 420, "featuredH": 225}}
+      wait 300
+    """)
+    val card = Host.find(host.view(10)) { it is PictureView && it.title == "Night Harbor" }!!
+    val bitmap = Bitmap.createBitmap(card.width, card.height, Bitmap.Config.ARGB_8888)
+    card.draw(Canvas(bitmap))
+    val p = bitmap.getPixel(card.width / 2, card.height / 4)
+    assertTrue(Color.red(p) > Color.blue(p) + 20)
   }
 
   @Test
