@@ -524,7 +524,7 @@ class AvPanelItems(private val v: ZeroAvPanelView) {
                 // bottom-right, bottom-left. Only the left corners are rounded here, and only the
                 // right corners on the text block, so the two blocks read as one tile around the
                 // cutout.
-                cornerRadii = floatArrayOf(8f * dp, 8f * dp, 0f, 0f, 0f, 0f, 8f * dp, 8f * dp) // left ends rounded
+                cornerRadii = floatArrayOf(RADIUS * dp, RADIUS * dp, 0f, 0f, 0f, 0f, RADIUS * dp, RADIUS * dp) // left ends rounded
                 setColor(color)
                 if (forward) setStroke(px(2f), ACCENT, 6 * dp, 4 * dp)
             }
@@ -546,7 +546,7 @@ class AvPanelItems(private val v: ZeroAvPanelView) {
             setPadding(px(14f), px(12f), px(14f), px(12f))
             gravity = Gravity.CENTER_VERTICAL
             background = GradientDrawable().apply {
-                cornerRadii = floatArrayOf(0f, 0f, 8f * dp, 8f * dp, 8f * dp, 8f * dp, 0f, 0f) // right side rounded
+                cornerRadii = floatArrayOf(0f, 0f, RADIUS * dp, RADIUS * dp, RADIUS * dp, RADIUS * dp, 0f, 0f) // right side rounded
                 setColor(cutoutFill)
                 if (forward) setStroke(px(2f), ACCENT, 6 * dp, 4 * dp) // dashed = write marker, like the stub
             }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
+import android.graphics.Typeface
 import android.text.TextPaint
 import android.view.View
 import com.facebook.react.common.assets.ReactFontManager
@@ -30,7 +31,7 @@ class LabelView(context: Context) : View(context) {
   init {
     // If the font lookup throws for any reason, the label falls back to systemFont at weight 700.
     labelPaint.typeface = try {
-      ReactFontManager.getInstance().getTypeface("SpaceGrotesk-Bold", 0, context.assets)
+      ReactFontManager.getInstance().getTypeface("SpaceGrotesk-Bold", Typeface.NORMAL, context.assets)
     } catch (t: Throwable) {
       systemFont(700, false)
     }

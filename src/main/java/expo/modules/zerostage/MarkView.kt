@@ -42,13 +42,13 @@ class MarkView(context: Context) : View(context) {
     // Gradient coordinates are in path units because the paint is used after the canvas
     // transforms.
     shader = LinearGradient(
-      -31f, -31f, -6.199999f, 31f,
+      -R, -R, -6.199999f, R,
       Color.parseColor("#ffb02e"), Color.parseColor("#ff5a0a"), Shader.TileMode.CLAMP
     )
   }
   private val right = Paint(Paint.ANTI_ALIAS_FLAG).apply {
     shader = LinearGradient(
-      -31f, -31f, -6.199999f, 31f,
+      -R, -R, -6.199999f, R,
       Color.parseColor("#a4a9b3"), Color.parseColor("#3d414a"), Shader.TileMode.CLAMP
     )
   }
@@ -139,24 +139,24 @@ class MarkView(context: Context) : View(context) {
   override fun onDraw(canvas: Canvas) {
     // The path spans 62 units, so this fits the mark to 90% of the width. For example, width 100
     // gives a scale of about 1.45.
-    val scale = width * 0.9f / 62f
+    val scale = width * 0.9f / (2 * R)
     canvas.save()
     canvas.translate(width / 2f, height / 2f)
     canvas.scale(scale * grow, scale * grow)
     canvas.rotate(spin)
     // At align 0 the left half drops 3.45 units and the right rises 3.45; at align 1 both are
     // level.
-    val shift = 3.45f * (1f - align)
+    val shift = SHIFT * (1f - align)
     // Clip each half to its own side of the gap, then slide it vertically.
     canvas.save()
     // The left half keeps x up to -1.75, leaving a 3.5-unit gap at the centre. A y limit of ±34.45
     // (31 + 3.45) leaves room so the shifted disc is not cut vertically.
-    canvas.clipRect(-31f, -34.45f, -1.75f, 34.45f)
+    canvas.clipRect(-R, -(R + SHIFT), -CUT, R + SHIFT)
     canvas.translate(0f, shift)
     canvas.drawPath(disc, left)
     canvas.restore()
     canvas.save()
-    canvas.clipRect(1.75f, -34.45f, 31f, 34.45f)
+    canvas.clipRect(CUT, -(R + SHIFT), R, R + SHIFT)
     canvas.translate(0f, -shift)
     canvas.drawPath(disc, right)
     canvas.restore()

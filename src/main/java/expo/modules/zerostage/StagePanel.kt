@@ -245,7 +245,7 @@ class StagePanel(context: Context, private val glide: RequestManager) : FrameLay
         setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(descSize))
         // Below API 28 the default line height applies, so the descLine budget is only
         // approximate.
-        if (Build.VERSION.SDK_INT >= 28) setLineHeight(dp(descLine).roundToInt())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) setLineHeight(dp(descLine).roundToInt())
         maxLines = descLines
         ellipsize = TextUtils.TruncateAt.END
         maxWidth = (dp(m.backdropW) * 0.82f).roundToInt()

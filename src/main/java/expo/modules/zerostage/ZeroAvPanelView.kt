@@ -125,7 +125,7 @@ class ZeroAvPanelView(
     }
     d.setContentView(root)
     d.window?.apply {
-      setLayout(-1, -1)
+      setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
       setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
       clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
     }
@@ -255,7 +255,7 @@ class ZeroAvPanelView(
     }
     // The panel is FADE_DP wider than its content width to hold the scrim's fade-in.
     val panelW = px(w + FADE_DP)
-    val lp = FrameLayout.LayoutParams(panelW, -1).apply {
+    val lp = FrameLayout.LayoutParams(panelW, ViewGroup.LayoutParams.MATCH_PARENT).apply {
       gravity = android.view.Gravity.END
     }
     root.addView(panel, lp)
@@ -269,7 +269,7 @@ class ZeroAvPanelView(
         gravity = android.view.Gravity.BOTTOM
         setPadding(px(10f), 0, 0, px(10f))
       }
-      head.addView(text(title, 20f, TEXT, bold = true).apply { maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(0, -2, 1f))
+      head.addView(text(title, 20f, TEXT, bold = true).apply { maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
       // Android's optString returns the text "null" for a JSON null, so that text is treated as
       // absent.
       val meta = m.optString("titleMeta").takeIf { it.isNotEmpty() && it != "null" }
@@ -284,7 +284,7 @@ class ZeroAvPanelView(
     val body = LinearLayout(context).apply {
       orientation = if (stacked) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
     }
-    panel.addView(body, LinearLayout.LayoutParams(-1, 0, 1f))
+    panel.addView(body, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
     if (stacked) {
       // Narrow panel: all columns go into one scrollable list.
@@ -294,7 +294,7 @@ class ZeroAvPanelView(
         buildColumn(stackBox, columns.getJSONObject(i))
       }
       stack.addView(stackBox)
-      body.addView(stack, LinearLayout.LayoutParams(-1, -1))
+      body.addView(stack, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     } else {
       for (i in 0 until columns.length()) {
         val col = columns.getJSONObject(i)
@@ -309,7 +309,7 @@ class ZeroAvPanelView(
         }
         buildColumn(scrollBox, col)
         scroll.addView(scrollBox)
-        val colLp = LinearLayout.LayoutParams(0, -1, 1f)
+        val colLp = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f)
         if (i > 0) {
           colLp.leftMargin = px(22f)
         }
@@ -327,7 +327,7 @@ class ZeroAvPanelView(
       // The footer reuses buildColumn by wrapping its array as the "items" of a column object.
       val fake = org.json.JSONObject().put("items", footer)
       buildColumn(foot, fake)
-      panel.addView(foot, LinearLayout.LayoutParams(-1, -2))
+      panel.addView(foot, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 
     // After the next layout pass, restore scroll positions and focus: the same id
@@ -452,7 +452,7 @@ class ZeroAvPanelView(
     } else {
       marquee(label)
     }
-    root.addView(label, LinearLayout.LayoutParams(0, -2, 1f))
+    root.addView(label, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
     val labelText = item.optString("label")
     val detailText = item.optString("detail").takeIf { it.isNotEmpty() && it != "null" }
     setLabel(labelText, detailText, sub, label, false)
@@ -466,7 +466,7 @@ class ZeroAvPanelView(
           cornerRadius = 4 * dp
           setStroke(px(1f), Color.argb(64, 255, 255, 255))
         }
-      }.also { root.addView(it, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = px(8f) }) }
+      }.also { root.addView(it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { leftMargin = px(8f) }) }
     }
     val value = item.optString("value").takeIf { it.isNotEmpty() && it != "null" }
     // The value is capped at 140dp and marquees while the row is focused.
@@ -474,11 +474,11 @@ class ZeroAvPanelView(
       text(initial, 12f, TEXT, true).also {
         marquee(it)
         it.maxWidth = px(140f)
-        root.addView(it, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = px(8f) })
+        root.addView(it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { leftMargin = px(8f) })
       }
     }
     val chev = if (item.optBoolean("chevron")) {
-      text("›", 18f, DIM, true).also { root.addView(it, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = px(8f) }) }
+      text("›", 18f, DIM, true).also { root.addView(it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { leftMargin = px(8f) }) }
     } else null
 
     root.setOnFocusChangeListener { _, f ->
@@ -495,7 +495,7 @@ class ZeroAvPanelView(
       chev?.setTextColor(if (f) ON_ACCENT else DIM)
     }
     root.setOnClickListener { act(id) }
-    wrapRow.addView(root, LinearLayout.LayoutParams(-1, -2))
+    wrapRow.addView(root, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     // Optional thin progress bar under the row, filled to `progress` (0..1).
     if (item.has("progress") && !item.isNull("progress")) {
       val ratio = item.optDouble("progress", 0.0).coerceIn(0.0, 1.0)
@@ -506,7 +506,7 @@ class ZeroAvPanelView(
       val fill = View(context)
       val fillColor = GradientDrawable().apply { cornerRadius = 2 * dp; setColor(ACCENT) }
       fill.background = fillColor
-      barWrap.addView(fill, FrameLayout.LayoutParams(0, -1))
+      barWrap.addView(fill, FrameLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT))
       barWrap.addOnLayoutChangeListener { tv, l, _, r, _, _, _, _, _ ->
         val fillWidth = ((r - l) * ratio).toInt()
         if (fill.layoutParams.width != fillWidth) {
@@ -514,7 +514,7 @@ class ZeroAvPanelView(
           tv.post { fill.requestLayout() }
         }
       }
-      wrapRow.addView(barWrap, LinearLayout.LayoutParams(-1, px(2f)).apply {
+      wrapRow.addView(barWrap, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(2f)).apply {
         setMargins(px(10f), px(1f), px(10f), px(3f))
       })
     }
@@ -584,13 +584,13 @@ class ZeroAvPanelView(
         gravity = android.view.Gravity.CENTER_VERTICAL
         setPadding(px(10f), px(4f), 0, 0)
       }
-      labelRow.addView(label, LinearLayout.LayoutParams(0, -2, 1f))
-      root.addView(labelRow, LinearLayout.LayoutParams(-1, -2))
-      root.addView(row, LinearLayout.LayoutParams(-1, -2))
+      labelRow.addView(label, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+      root.addView(labelRow, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+      root.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
       row.setPadding(px(4f), 0, 0, 0)
     } else {
       root = row
-      row.addView(label, LinearLayout.LayoutParams(0, -2, 1f))
+      row.addView(label, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
     }
     val canPrev = item.optBoolean("canPrev", true)
     val canNext = item.optBoolean("canNext", true)
@@ -608,7 +608,7 @@ class ZeroAvPanelView(
       minWidth = px(74f)
       maxLines = 1
     }
-    row.addView(val_, LinearLayout.LayoutParams(-2, -2))
+    row.addView(val_, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     row.addView(arrow("$id:next", "›", !canNext, wide = false, onFocus = selected))
     if (largeStep) row.addView(arrow("$id:nextBig", "»", !canNext, wide = false, onFocus = selected))
     item.optJSONObject("extra")?.let { extra ->
@@ -643,7 +643,7 @@ class ZeroAvPanelView(
       layoutParams = if (wide) {
         setMinWidth(px(44f))
         setPadding(px(10f), 0, px(10f), 0)
-        LinearLayout.LayoutParams(-2, px(30f)).apply { leftMargin = px(4f) }
+        LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, px(30f)).apply { leftMargin = px(4f) }
       } else {
         LinearLayout.LayoutParams(px(30f), px(30f)).apply { leftMargin = px(4f) }
       }
@@ -663,7 +663,7 @@ class ZeroAvPanelView(
       }
       background = up
     }
-    holder.addView(track, FrameLayout.LayoutParams(-1, px(3f), android.view.Gravity.CENTER_VERTICAL))
+    holder.addView(track, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(3f), android.view.Gravity.CENTER_VERTICAL))
     val fill = View(context).apply {
       val down = GradientDrawable().apply { cornerRadius = 3 * dp; setColor(ACCENT) }
       background = down
@@ -690,7 +690,7 @@ class ZeroAvPanelView(
         holder.post { fill.requestLayout() }
       }
     }
-    holder.layoutParams = LinearLayout.LayoutParams(-1, px(9f)).apply {
+    holder.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(9f)).apply {
       setMargins(px(10f), px(2f), px(34f), px(4f))
     }
     return holder

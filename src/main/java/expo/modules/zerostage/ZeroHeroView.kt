@@ -34,7 +34,7 @@ fun appFont(context: Context, weight: Int): Typeface {
         else if (weight >= 500) "SpaceGrotesk-Medium"
         else "SpaceGrotesk-Regular"
     return try {
-        ReactFontManager.getInstance().getTypeface(name, 0, context.assets)
+        ReactFontManager.getInstance().getTypeface(name, Typeface.NORMAL, context.assets)
     } catch (e: Throwable) {
         systemFont(weight, false)
     }
@@ -88,10 +88,10 @@ internal class ZeroHeroView(context: Context, appContext: AppContext) : ExpoView
     if (creditsHidden == hidden) return
     creditsHidden = hidden
     // The end time is recorded so layers rebuilt during the fade can take over the remaining time.
-    creditsFadeEnd = SystemClock.uptimeMillis() + 500
+    creditsFadeEnd = SystemClock.uptimeMillis() + CREDITS_FADE_MS
     // Only the most recently built credits column animates, and columnView is null when none is
     // shown.
-    columnView?.animate()?.alpha(if (hidden) 0f else 1f)?.setDuration(500)?.setInterpolator(AccelerateDecelerateInterpolator())?.start()
+    columnView?.animate()?.alpha(if (hidden) 0f else 1f)?.setDuration(CREDITS_FADE_MS)?.setInterpolator(AccelerateDecelerateInterpolator())?.start()
   }
 
   init {
@@ -136,8 +136,8 @@ internal class ZeroHeroView(context: Context, appContext: AppContext) : ExpoView
     // cancel() leaves the alpha wherever it stopped, so the incoming layer is reset to fully
     // transparent.
     next.alpha = 0f
-    old.animate().alpha(0f).setDuration(160).start()
-    next.animate().alpha(1f).setDuration(160).start()
+    old.animate().alpha(0f).setDuration(SWAP_MS).start()
+    next.animate().alpha(1f).setDuration(SWAP_MS).start()
   }
 
   override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -265,7 +265,7 @@ internal class ZeroHeroView(context: Context, appContext: AppContext) : ExpoView
       val colW = if (m.kind == "person") w else (w * 0.65f).roundToInt()
       setPadding(dp(24.0), dp(topInset), dp(20.0), 0)
       fun add(v: View, marginDp: Double = 8.0, params: LinearLayout.LayoutParams? = null) {
-        val p = params ?: LinearLayout.LayoutParams(-1, -2)
+        val p = params ?: LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // The margin goes only between children, never above the first.
         if (childCount > 0) p.topMargin = dp(marginDp)
         addView(v, p)
@@ -283,7 +283,7 @@ internal class ZeroHeroView(context: Context, appContext: AppContext) : ExpoView
             addView(text(m.title, 20.0, 700, true, Color.WHITE, 2))
             addView(underline(), LinearLayout.LayoutParams(dp(40.0), dp(4.0)))
           }
-          slot.addView(titleColumn, FrameLayout.LayoutParams(-1, -1))
+          slot.addView(titleColumn, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
           // Logo: replaces the title; a loaded logo is shown right away, a new one fades in once ready.
           // If the image fails, the title shows again.
           if (shown != null) {
@@ -363,7 +363,7 @@ internal class ZeroHeroView(context: Context, appContext: AppContext) : ExpoView
           }
         }
       }
-      if (m.kind != "person") layer.addView(this, FrameLayout.LayoutParams(colW, -1))
+      if (m.kind != "person") layer.addView(this, FrameLayout.LayoutParams(colW, ViewGroup.LayoutParams.MATCH_PARENT))
     }
     // The layer is measured and laid out right away, so it is sized before the crossfade starts
     // even if no layout pass follows.
@@ -394,7 +394,7 @@ internal class ZeroHeroView(context: Context, appContext: AppContext) : ExpoView
             m.personChips.forEach { label ->
               addView(
                 chip(HeroChipRecord(), 10.0).apply { text = label },
-                LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(4.0) }
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(4.0) }
               )
             }
           },
@@ -413,7 +413,7 @@ internal class ZeroHeroView(context: Context, appContext: AppContext) : ExpoView
                 // Justified body text.
                 justificationMode = Layout.JUSTIFICATION_MODE_INTER_WORD
               },
-              LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(8.0) }
+              LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f).apply { topMargin = dp(8.0) }
             )
           }
         },
@@ -421,7 +421,7 @@ internal class ZeroHeroView(context: Context, appContext: AppContext) : ExpoView
         LinearLayout.LayoutParams(0, contentH, 1f)
       )
     }
-    layer.addView(column, FrameLayout.LayoutParams(w, -1))
+    layer.addView(column, FrameLayout.LayoutParams(w, ViewGroup.LayoutParams.MATCH_PARENT))
   }
 
   // Credits column currently shown, if any.
@@ -435,8 +435,8 @@ internal class ZeroHeroView(context: Context, appContext: AppContext) : ExpoView
     // Cast and crew as two equal-width columns.
     val body = LinearLayout(context).apply {
       orientation = LinearLayout.HORIZONTAL
-      addView(leftCol, LinearLayout.LayoutParams(0, -2, 1f))
-      addView(midCol, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(12.0) })
+      addView(leftCol, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+      addView(midCol, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = dp(12.0) })
     }
     // The credits start at 67% of the width and end 24dp short of the right edge. With w = 1000px
     // at density 1, the left margin is 670 and the width is 306.
@@ -455,7 +455,7 @@ internal class ZeroHeroView(context: Context, appContext: AppContext) : ExpoView
     } else body.alpha = targetAlpha
     layer.addView(
       body,
-      FrameLayout.LayoutParams(w - colW - dp(24.0), -2).also {
+      FrameLayout.LayoutParams(w - colW - dp(24.0), ViewGroup.LayoutParams.WRAP_CONTENT).also {
         it.leftMargin = colW
         it.topMargin = top
       }
@@ -489,7 +489,7 @@ internal class ZeroHeroView(context: Context, appContext: AppContext) : ExpoView
     list.forEachIndexed { i, person ->
       column.addView(
         text(person.name, 11.0, 500, false, bodyColor),
-        LinearLayout.LayoutParams(-1, -2).apply { if (i > 0) topMargin = dp(4.0) }
+        LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { if (i > 0) topMargin = dp(4.0) }
       )
       person.detail?.takeIf { it.isNotEmpty() }?.let { detail ->
         column.addView(

@@ -111,7 +111,7 @@ class ZeroVrModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
             for (info in MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos) {
                 if (info.isEncoder) continue
                 // Skip software-only decoders; only the hardware decoder counts.
-                if (Build.VERSION.SDK_INT >= 29 && info.isSoftwareOnly) continue
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && info.isSoftwareOnly) continue
                 for (type in info.supportedTypes) {
                     // MIME types are compared case-insensitively.
                     if (!type.equals(MediaFormat.MIMETYPE_VIDEO_HEVC, true) &&
