@@ -602,13 +602,12 @@ class ZeroAvPanelView(
     // dimmed and not registered.
     if (largeStep) row.addView(arrow("$id:prevBig", "«", !canPrev, wide = false, onFocus = selected))
     row.addView(arrow("$id:prev", "‹", !canPrev, wide = false, onFocus = selected))
-    val valueStr = item.optString("value")
-    val val_ = text(valueStr, 12f, TEXT, true).apply {
+    val valueView = text(item.optString("value"), 12f, TEXT, true).apply {
       gravity = android.view.Gravity.CENTER
       minWidth = px(74f)
       maxLines = 1
     }
-    row.addView(val_, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+    row.addView(valueView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     row.addView(arrow("$id:next", "›", !canNext, wide = false, onFocus = selected))
     if (largeStep) row.addView(arrow("$id:nextBig", "»", !canNext, wide = false, onFocus = selected))
     item.optJSONObject("extra")?.let { extra ->

@@ -59,13 +59,12 @@ class SonosDiscoveryModule(reactContext: ReactApplicationContext) :
           // 10000 ms.
           val deadline = System.currentTimeMillis() + timeoutMs.toLong().coerceIn(500, 10000)
           val buf = ByteArray(2048)
-          // Holds the next send time, not the last one. Starting at 0 makes the first pass send at
-          // once.
-          var lastSend = 0L
+          // Starting at 0 makes the first pass send at once.
+          var nextSend = 0L
           while (System.currentTimeMillis() < deadline) {
-            if (System.currentTimeMillis() >= lastSend) {
+            if (System.currentTimeMillis() >= nextSend) {
               socket.send(DatagramPacket(msearch, msearch.size, group, port))
-              lastSend = System.currentTimeMillis() + 1000
+              nextSend = System.currentTimeMillis() + 1000
             }
             try {
               val pkt = DatagramPacket(buf, buf.size)

@@ -40,7 +40,7 @@ public class BelsaRiaViewManagerDelegate<T extends View, U extends BaseViewManag
                 mViewManager.setZoomMode(view, value == null ? false : (boolean) value);
                 break;
             case "hwdec":
-                mViewManager.setHwdec(view, value == null ? (String) null : (String) value);
+                mViewManager.setHwdec(view, value == null ? null : (String) value);
                 break;
             case "subStyle":
                 mViewManager.setSubStyle(view, (com.facebook.react.bridge.ReadableMap) value);
