@@ -109,6 +109,16 @@ public class AssOverlayView extends View {
         Log.d("AssOverlayView", "init() called");
         setWillNotDraw(false);
 
+        startRenderThread();
+        mainHandler = new Handler(Looper.getMainLooper());
+
+        // Copy bundled font to internal storage
+        copyFontToInternalStorage();
+
+        // Note: initAss is called in onSizeChanged when we have actual size
+    }
+
+    private void startRenderThread() {
         // Create render thread
         renderThread = new HandlerThread("AssRenderThread");
         renderThread.start();
@@ -116,12 +126,20 @@ public class AssOverlayView extends View {
         // posted to this handler, so the renderer is only ever touched from the one render thread,
         // in post order.
         renderHandler = new Handler(renderThread.getLooper());
-        mainHandler = new Handler(Looper.getMainLooper());
+    }
 
-        // Copy bundled font to internal storage
-        copyFontToInternalStorage();
-
-        // Note: initAss is called in onSizeChanged when we have actual size
+    /** Called under bitmapLock; waits for a running render to finish before recycling. */
+    private void recycleBitmaps() {
+        synchronized (renderLock) {
+            if (frontBitmap != null && !frontBitmap.isRecycled()) {
+                frontBitmap.recycle();
+                frontBitmap = null;
+            }
+            if (backBitmap != null && !backBitmap.isRecycled()) {
+                backBitmap.recycle();
+                backBitmap = null;
+            }
+        }
     }
 
     private void copyFontToInternalStorage() {
@@ -221,17 +239,8 @@ public class AssOverlayView extends View {
 
         // Create double buffers at target resolution
         synchronized (bitmapLock) {
-            // Recycle existing bitmaps before allocating new ones, once a running render is done
-            synchronized (renderLock) {
-                if (frontBitmap != null && !frontBitmap.isRecycled()) {
-                    frontBitmap.recycle();
-                    frontBitmap = null;
-                }
-                if (backBitmap != null && !backBitmap.isRecycled()) {
-                    backBitmap.recycle();
-                    backBitmap = null;
-                }
-            }
+            // Recycle existing bitmaps before allocating new ones
+            recycleBitmaps();
             System.gc(); // Hint for GC after recycling large bitmaps
 
             try {
@@ -557,9 +566,7 @@ public class AssOverlayView extends View {
         // Attached again after a detach: the render thread and the buffers that the detach
         // released are made again, and the loop runs again.
         if (renderThread == null) {
-            renderThread = new HandlerThread("AssRenderThread");
-            renderThread.start();
-            renderHandler = new Handler(renderThread.getLooper());
+            startRenderThread();
             if (getWidth() > 0 && getHeight() > 0)
                 onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
             startRenderLoop();
@@ -580,18 +587,9 @@ public class AssOverlayView extends View {
         // rescheduling.
         renderHandler = null;
 
-        // Recycle bitmaps to free memory, once a running render is done
+        // Recycle bitmaps to free memory
         synchronized (bitmapLock) {
-            synchronized (renderLock) {
-                if (frontBitmap != null && !frontBitmap.isRecycled()) {
-                    frontBitmap.recycle();
-                    frontBitmap = null;
-                }
-                if (backBitmap != null && !backBitmap.isRecycled()) {
-                    backBitmap.recycle();
-                    backBitmap = null;
-                }
-            }
+            recycleBitmaps();
         }
         Log.i("AssOverlayView", "Cleaned up bitmaps on detach");
     }
